@@ -1,0 +1,9 @@
+package com.seltevo.common.Bundies;
+
+/**
+ * Options object accepted by Bundy.ToBundle.
+ */
+public class BundyToBundleOptions {
+
+	public boolean IgnoreErrors;
+}

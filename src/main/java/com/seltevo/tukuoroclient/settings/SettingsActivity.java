@@ -1,0 +1,23 @@
+package com.seltevo.tukuoroclient.settings;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.seltevo.tukuoroclient.R;
+import com.seltevo.tukuoroclient.utils.ActivityInstanceUtils;
+
+public class SettingsActivity extends Activity {
+
+    public static final String PREF_KEY_SERVER_ADDRESS = "pref_key_server_address";
+    public static final String PREF_KEY_LOGOUT = "pref_key_logout";
+    public static final String PREF_KEY_STT_LANG = "pref_key_stt_lang";
+    ActivityInstanceUtils utils = new ActivityInstanceUtils(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        utils.setTitle(R.string.Settings_activity_title);
+
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+    }
+}
