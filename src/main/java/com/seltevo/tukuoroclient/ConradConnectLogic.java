@@ -14,6 +14,7 @@ import com.android.volley.toolbox.Volley;
 import com.seltevo.common.TukuLogger;
 import com.seltevo.tukuoroclient.Main.MainSwipeActivity;
 import com.seltevo.tukuoroclient.settings.Registry;
+import com.seltevo.tukuoroclient.settings.SettingsAccess;
 import com.seltevo.tukuoroclient.utils.AlertDialogUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -35,12 +36,18 @@ public class ConradConnectLogic {
     private final TukuLogger mLogger;
     private final Context mContext;
     private final Registry mReg;
-    private final String mDomain = "https://dashboard.conradconnect.de";
 
     public ConradConnectLogic(Context ctx) {
         mLogger = new TukuLogger(this);
         mContext = ctx;
         mReg = new Registry(mContext);
+    }
+
+    /**
+     * Read when each request is built: the activities create this before their context is attached.
+     */
+    private String getDomain() {
+        return new SettingsAccess(mContext).getConradConnectAddress();
     }
 
     /**
@@ -71,7 +78,7 @@ public class ConradConnectLogic {
             getParams += "&" +
                     "state=" + state;
         }
-        return mDomain + "/oauth/authorize?" + getParams;
+        return getDomain() + "/oauth/authorize?" + getParams;
     }
 
     /**
@@ -120,7 +127,7 @@ public class ConradConnectLogic {
     }
 
     private String getRequestTokenUrl() {
-        return mDomain + "/oauth/token?";
+        return getDomain() + "/oauth/token?";
     }
 
     /**
@@ -280,7 +287,7 @@ public class ConradConnectLogic {
         final String accessToken = mReg.conradConnectAccessToken.read();
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
-        String url =mDomain + "/actions/do";
+        String url =getDomain() + "/actions/do";
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 // on success response
@@ -348,7 +355,7 @@ public class ConradConnectLogic {
         final String accessToken = mReg.conradConnectAccessToken.read();
 
         RequestQueue queue = Volley.newRequestQueue(mContext);
-        String url =mDomain + "/actions/do";
+        String url =getDomain() + "/actions/do";
         final JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("id", id);

@@ -43,8 +43,8 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
     private var _currentTtsHint : ProgressDialog? = null
 
     /**
-     * Stays null until the first getRecipes call reads it from the registry, then that list is
-     * returned on every call.
+     * Stays null until a getRecipes call reads it from the registry, then that list is returned
+     * until a refresh stores a new one.
      */
     private var _recipes : ArrayList<Recipe>? = null
 
@@ -117,6 +117,7 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
     private fun refreshRecipes() {
         _conradConnectLogic.getRecipes(object : ConradConnectLogic.GetRecipesListener {
             override fun onGotRecipes() {
+                _recipes = null
                 _recipesListFragment.refreshRecipesDisplay()
             }
             override fun onError(error: Exception) {

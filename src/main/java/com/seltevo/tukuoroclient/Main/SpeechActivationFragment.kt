@@ -166,7 +166,7 @@ class SpeechActivationFragment : Fragment() {
                                   onSuccess: (serverResult: String?) -> Unit,
                                   onError: (error: Exception?) -> Unit) {
         val proxyFactory = TukuServiceProxyFactory()
-        val proxy = proxyFactory.GetProxy(context, "https://speech-service.example/webservice/webservice_api.asmx")
+        val proxy = proxyFactory.GetProxy(context, _settings.speechServiceAddress)
         val userInputArr = userInput.toTypedArray()
         val possibleValuesArr = possibleValues.toTypedArray()
         val installationId = _registry.getOrCreateInstallationId()
@@ -233,7 +233,7 @@ class SpeechActivationFragment : Fragment() {
     }
 
     private val recipes: ArrayList<Recipe>
-        get() = _recipeExecutor.recipes
+        get() = _recipeExecutor.getRecipes()
 
     fun cancel() {
         _speechToText?.cancel()

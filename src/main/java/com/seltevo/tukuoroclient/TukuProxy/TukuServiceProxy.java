@@ -66,6 +66,8 @@ public interface TukuServiceProxy {
 
     public SpeechCacheEntry getSpeechFile(String label, Locale locale) throws SOAPException;
 
+    public void GetLayoutsForUser(String username, GetLayoutsForUserListener listener);
+
     public void GetQueriesForUser(String userName,
                                   GetLayoutsForUserListener getLayoutsForUserListener);
 

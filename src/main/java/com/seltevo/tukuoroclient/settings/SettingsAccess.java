@@ -36,6 +36,13 @@ public class SettingsAccess {
         return address;
     }
 
+    public String getConradConnectAddress() {
+        return getPref().getString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, "https://dashboard.conradconnect.de");
+    }
+
+    public String getSpeechServiceAddress() {
+        return getPref().getString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, "https://speech-service.example/webservice/webservice_api.asmx");
+    }
 
     public Locale getSttLanguage() {
         SharedPreferences prefs = getPref();
