@@ -1,0 +1,149 @@
+package com.seltevo.tukuoroclient;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+
+import com.seltevo.stubs.ConradConnectStub;
+import com.seltevo.tukuoroclient.Main.MainSwipeActivity;
+import com.seltevo.tukuoroclient.settings.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneTextToSpeech.class)
+public class SpeechTabTest {
+    private static final List<String> ERROR_PHRASES = Arrays.asList("Sorry, I did not understand.", "Sorry, could you say that again?");
+    private ConradConnectStub conradConnect;
+    private Application app;
+    private MainSwipeActivity main;
+
+    @Before
+    public void openTheSpeechTab() throws Exception {
+        conradConnect = new ConradConnectStub();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress())
+                .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, "http://127.0.0.1:9/speech.asmx").commit();
+        installVoiceSearch();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+    }
+
+    @After
+    public void stopStandIns() {
+        conradConnect.stop();
+    }
+
+    /** The phone's voice-search app, which RecognizerIntent.getVoiceDetailsIntent looks for. */
+    private void installVoiceSearch() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.voicesearch";
+        info.activityInfo.name = "com.example.voicesearch.Search";
+        info.activityInfo.metaData = new Bundle();
+        info.activityInfo.metaData.putString(RecognizerIntent.DETAILS_META_DATA, "com.example.voicesearch.Details");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_WEB_SEARCH), info);
+    }
+
+    private ShadowTextToSpeech openMain() throws Exception {
+        main = Robolectric.buildActivity(MainSwipeActivity.class, SignInTest.signIn()).setup().get();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    private void tapMicrophone() {
+        main.findViewById(R.id.button_start).performClick();
+        AppStart.idleFor(0);
+    }
+
+    /** The engine finishes the utterance that it was given. */
+    private void finishUtterance(ShadowTextToSpeech tts) {
+        tts.getUtteranceProgressListener().onDone("0");
+        AppStart.idleFor(0);
+    }
+
+    /** The recognizer, once it has opened the microphone. */
+    private ShadowSpeechRecognizer recognizer() {
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        return recognizer;
+    }
+
+    @Test
+    public void withoutRecordAudioNothingIsSpokenUntilItIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowTextToSpeech tts = openMain();
+        tapMicrophone();
+        assertNull(tts.getLastSpokenText());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, permissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppStart.idleFor(0);
+        assertEquals("Which recipe should I run?", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void recognitionErrorAndUnreachableServiceSpeakAnErrorPhrase() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowTextToSpeech tts = openMain();
+        tapMicrophone();
+        finishUtterance(tts);
+        assertEquals("en", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertTrue(ERROR_PHRASES.contains(tts.getLastSpokenText()));
+        finishUtterance(tts);
+
+        tts.clearLastSpokenText();
+        tapMicrophone();
+        finishUtterance(tts);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("lights on")));
+        recognizer().triggerOnResults(results);
+        AppStart.waitFor(() -> ERROR_PHRASES.contains(tts.getLastSpokenText()));
+        assertEquals(Collections.emptyList(), conradConnect.getRuns());
+    }
+
+    @Test
+    public void germanGivesTheGermanPrompt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsActivity.PREF_KEY_STT_LANG, "de").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowTextToSpeech tts = openMain();
+        tapMicrophone();
+        assertEquals("Welches Rezept soll ich ausführen?", tts.getLastSpokenText());
+        assertEquals("Welches Rezept soll ich ausführen?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+}
