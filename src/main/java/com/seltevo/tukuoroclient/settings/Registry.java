@@ -255,10 +255,10 @@ public class Registry {
 
             private static String encode(CharSequence chs) {
                 if (chs == null) return null;
-                byte[] bytes = chs.toString().getBytes();
+                char[] bytes = chs.toString().toCharArray();
                 StringBuilder b = new StringBuilder();
-                for (byte aByte : bytes) {
-                    b.append("\\u").append(aByte);
+                for (char aByte : bytes) {
+                    b.append("\\u").append((int) aByte);
                 }
                 return b.toString();
             }

@@ -46,11 +46,11 @@ public abstract class SingletonFetcher<T> {
 	}
 
 	private void fetch() {
+		isFetching = true;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				isFetching = true;
 				try {
 					singletonObj = fetchThing();
 				} catch (Throwable tr) {
