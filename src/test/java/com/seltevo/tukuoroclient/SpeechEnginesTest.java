@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -41,16 +39,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeechEnginesTest.PhoneTts.class)
+@Config(shadows = PhoneTextToSpeech.class)
 public class SpeechEnginesTest {
-    /** The phone's TTS engine also tells the language that it was set to. */
-    @Implements(android.speech.tts.TextToSpeech.class)
-    public static class PhoneTts extends ShadowTextToSpeech {
-        @Implementation
-        protected Locale getLanguage() {
-            return getCurrentLanguage();
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
