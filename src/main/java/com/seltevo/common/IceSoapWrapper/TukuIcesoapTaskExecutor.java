@@ -22,9 +22,15 @@ public class TukuIcesoapTaskExecutor {
 	/**
 	 * With logging on, the listener is wrapped so the request and response XML are logged before
 	 * the caller's callback, on both completion and exception. With logging off, the caller's
-	 * listener is passed straight through.
+	 * listener is passed through (guarded as below).
 	 */
-	public <TResult> void Execute(TukuIceSoapTask<TResult> task, final SOAPObserver<TResult, SOAP11Fault> listener) {
+	public <TResult> void Execute(TukuIceSoapTask<TResult> task, final SOAPObserver<TResult, SOAP11Fault> caller) {
+		// IceSoap calls onCompletion (null result) after onException too: the caller gets only the exception.
+		final SOAPObserver<TResult, SOAP11Fault> listener = new SOAPObserver<TResult, SOAP11Fault>() {
+			boolean failed;
+			public void onCompletion(Request<TResult, SOAP11Fault> request) { if (!failed) caller.onCompletion(request); }
+			public void onException(Request<TResult, SOAP11Fault> request, SOAPException e) { failed = true; caller.onException(request, e); }
+		};
 		SOAP11Request<TResult> req = new RequestFactoryImpl().buildRequest(serverUrl, task.GetEnvelope(),
 				task.getSoapAction(), task.getResultClass());
 
