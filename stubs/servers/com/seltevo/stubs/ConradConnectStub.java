@@ -67,10 +67,6 @@ public class ConradConnectStub {
         recipes.remove(id);
     }
 
-    public synchronized String getRecipeName(String id) {
-        return recipes.get(id);
-    }
-
     /** Ids of the recipes run so far, in order. */
     public List<String> getRuns() {
         return new ArrayList<>(runs);

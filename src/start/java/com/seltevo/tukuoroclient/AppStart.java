@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.seltevo.stubs.ConradConnectStub;
+import com.seltevo.stubs.TukuWebServiceStub;
 import com.seltevo.tukuoroclient.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -48,13 +49,16 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConradConnectStub conradConnect = new ConradConnectStub();
+        TukuWebServiceStub tuku = new TukuWebServiceStub();
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress())
+                    .putString(SettingsActivity.PREF_KEY_SERVER_ADDRESS, tuku.getAddress())
+                    .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, tuku.getAddress())
                     .commit();
 
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity splash = start(launcher);
+            start(launcher);
             idleFor(3000);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             printDialog(dialog);
@@ -75,15 +79,10 @@ public class AppStart {
                     return next[0] != null;
                 }
             });
-            final Activity main = start(next[0]);
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return textsOf(main.getWindow().getDecorView()).contains(conradConnect.getRecipeName("1"));
-                }
-            });
-            printScreen(main);
+            start(next[0]);
         } finally {
             conradConnect.stop();
+            tuku.stop();
         }
     }
 

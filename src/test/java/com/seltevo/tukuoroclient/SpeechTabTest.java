@@ -14,7 +14,9 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import com.seltevo.stubs.ConradConnectStub;
+import com.seltevo.stubs.TukuWebServiceStub;
 import com.seltevo.tukuoroclient.Main.MainSwipeActivity;
+import com.seltevo.tukuoroclient.settings.Registry;
 import com.seltevo.tukuoroclient.settings.SettingsActivity;
 
 import org.junit.After;
@@ -45,16 +47,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class SpeechTabTest {
     private static final List<String> ERROR_PHRASES = Arrays.asList("Sorry, I did not understand.", "Sorry, could you say that again?");
     private ConradConnectStub conradConnect;
+    private TukuWebServiceStub speechService;
     private Application app;
     private MainSwipeActivity main;
 
     @Before
     public void openTheSpeechTab() throws Exception {
         conradConnect = new ConradConnectStub();
+        speechService = new TukuWebServiceStub();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress())
-                .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, "http://127.0.0.1:9/speech.asmx").commit();
+                .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, speechService.getAddress()).commit();
         installVoiceSearch();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
@@ -63,6 +67,7 @@ public class SpeechTabTest {
     @After
     public void stopStandIns() {
         conradConnect.stop();
+        speechService.stop();
     }
 
     /** The phone's voice-search app, which RecognizerIntent.getVoiceDetailsIntent looks for. */
@@ -95,6 +100,12 @@ public class SpeechTabTest {
     }
 
     /** The recognizer, once it has opened the microphone. */
+    private void hear(String phrase) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(phrase)));
+        recognizer().triggerOnResults(results);
+    }
+
     private ShadowSpeechRecognizer recognizer() {
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnReadyForSpeech(new Bundle());
@@ -117,7 +128,29 @@ public class SpeechTabTest {
     }
 
     @Test
+    public void phraseNamingARecipeRunsItAndOneNamingNoneSpeaksAnErrorPhrase() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowTextToSpeech tts = openMain();
+        tapMicrophone();
+        assertEquals("Which recipe should I run?", tts.getLastSpokenText());
+        finishUtterance(tts);
+        hear("please switch the LIGHTS OFF now");
+        AppStart.waitFor(() -> "recipe executed".equals(tts.getLastSpokenText()));
+        assertEquals("recipe executed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(Collections.singletonList("2"), conradConnect.getRuns());
+        assertEquals(Collections.singletonList(new Registry(app).getOrCreateInstallationId()), speechService.getDeviceIds());
+        finishUtterance(tts);
+
+        tapMicrophone();
+        finishUtterance(tts);
+        hear("open the garage");
+        AppStart.waitFor(() -> ERROR_PHRASES.contains(tts.getLastSpokenText()));
+        assertEquals(Collections.singletonList("2"), conradConnect.getRuns());
+    }
+
+    @Test
     public void recognitionErrorAndUnreachableServiceSpeakAnErrorPhrase() throws Exception {
+        speechService.stop();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowTextToSpeech tts = openMain();
         tapMicrophone();
@@ -130,9 +163,7 @@ public class SpeechTabTest {
         tts.clearLastSpokenText();
         tapMicrophone();
         finishUtterance(tts);
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("lights on")));
-        recognizer().triggerOnResults(results);
+        hear("lights on");
         AppStart.waitFor(() -> ERROR_PHRASES.contains(tts.getLastSpokenText()));
         assertEquals(Collections.emptyList(), conradConnect.getRuns());
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.seltevo.stubs.TukuWebServiceStub;
 import com.seltevo.tukuoroclient.TextToSpeech.TextToSpeech;
 import com.seltevo.tukuoroclient.TukuProxy.FieldsBuilder;
 import com.seltevo.tukuoroclient.TukuProxy.FieldsLayout;
@@ -85,6 +86,25 @@ public class SpeechCacheTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UpdateSpeechCacheIntentService")) log.add(item.msg);
         assertTrue(log.toString(), log.containsAll(Arrays.asList("Error getting speech file for first (en-US)",
                 "Error getting speech file for second (en-US)", "done")));
+    }
+
+    @Test
+    public void serviceSavesTheFilesThatItDownloads() throws Exception {
+        TukuWebServiceStub tuku = new TukuWebServiceStub();
+        try {
+            tuku.putSpeechFile("hello", "en-US", new byte[]{7, 8, 9}, 300);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                    SettingsActivity.PREF_KEY_SERVER_ADDRESS, tuku.getAddress()).commit();
+            scm.saveFile(id("hello"), new byte[]{1}, 100);
+            SpeechCacheManager.SpeechCacheUpdatePlan plan = new SpeechCacheManager.SpeechCacheUpdatePlan(
+                    Arrays.asList(id("hello")), Collections.<SpeechFileIdentifier>emptyList());
+
+            Robolectric.buildIntentService(UpdateSpeechCacheIntentService.class).create().get()
+                    .onHandleIntent(UpdateSpeechCacheIntentService.GetIntent(app, plan));
+            assertArrayEquals(new byte[]{7, 8, 9}, scm.GetFile(id("hello")));
+        } finally {
+            tuku.stop();
+        }
     }
 
     @Test
