@@ -5,6 +5,8 @@ import android.os.Bundle;
 import com.seltevo.tukuoroclient.Communication.SoapyObjectBuilder;
 import com.seltevo.tukuoroclient.TukuProxy.FieldsBuilder;
 import com.seltevo.tukuoroclient.TukuProxy.ProxyDialogField;
+import com.seltevo.tukuoroclient.TukuProxy.TukuServiceProxy;
+import com.seltevo.tukuoroclient.TukuProxy.TukuServiceProxyMock;
 import com.seltevo.tukuoroclient.utils.EnumUtils;
 import com.seltevo.tukuoroclient.utils.IntentUtils;
 import com.seltevo.tukuoroclient.utils.SingletonFetcher;
@@ -108,5 +110,32 @@ public class HelpersTest {
         assertEquals(ProxyDialogField.Type.FreeText, EnumUtils.getEnumValue(ProxyDialogField.Type.class, "Money"));
         Error unknown = new Error("unknown type");
         assertSame(unknown, assertThrows(Error.class, () -> EnumUtils.getEnumValue(ProxyDialogField.Type.class, "Money", unknown)));
+    }
+
+    @Test
+    public void proxyMockFailsOnlyTheNextSubmitAndJudgesPasswords() throws Exception {
+        TukuServiceProxyMock.generalSettings.minDelaySeconds = 0;
+        TukuServiceProxyMock.generalSettings.maxDelaySeconds = 0;
+        TukuServiceProxyMock mock = new TukuServiceProxyMock();
+        final List<Object> replies = new ArrayList<>();
+        TukuServiceProxy.SubmitUserInfoListener submitted = new TukuServiceProxy.SubmitUserInfoListener() {
+            public void OnResult(TukuServiceProxy.SubmitUserInputReply result) { replies.add(result); }
+            public void OnError(Exception ex) { replies.add("error"); }
+        };
+        TukuServiceProxy.ChangePasswordListener changed = new TukuServiceProxy.ChangePasswordListener() {
+            public void OnResult(boolean success) { replies.add(success); }
+            public void OnError(Exception ex) { replies.add("error"); }
+        };
+        TukuServiceProxyMock.submitSettings.ServerErrorOnNext = true;
+        TukuServiceProxyMock.submitSettings.CommunicationErrorOnNext = true;
+        mock.SubmitUserInputDetails("anna", new ArrayList<TukuServiceProxy.UserInputItem>(), submitted);
+        AppStart.waitFor(() -> replies.size() == 1);
+        mock.SubmitUserInputDetails("anna", new ArrayList<TukuServiceProxy.UserInputItem>(), submitted);
+        AppStart.waitFor(() -> replies.size() == 2);
+        mock.ChangePassword("anna", "old", "error-fail", changed);
+        AppStart.waitFor(() -> replies.size() == 3);
+        mock.ChangePassword("anna", "old", "failing", changed);
+        AppStart.waitFor(() -> replies.size() == 4);
+        assertEquals(java.util.Arrays.<Object>asList("error", TukuServiceProxy.SubmitUserInputReply.Success, "error", false), replies);
     }
 }
