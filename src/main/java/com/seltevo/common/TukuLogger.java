@@ -2,8 +2,6 @@ package com.seltevo.common;
 
 import android.util.Log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -24,39 +22,33 @@ public class TukuLogger {
 
     /**
      * The owner may be any object (an Activity, a Fragment, a task...); only its class is used.
+     * Anonymous classes have no simple name, so the tag is then e.g. "ConradConnectLogic$1".
      */
     public TukuLogger(Object owner) {
-        mTag = owner == null ? "Tuku" : tagOf(owner.getClass());
+        String name = owner == null ? "Tuku" : owner.getClass().getName();
+        mTag = name.substring(name.lastIndexOf('.') + 1);
     }
 
     public void debug(String format, Object... args) {
-        String message = format(format, args);
-        Log.d(mTag, message);
-        keep("D", message);
+        write(Log.DEBUG, "D", format(format, args));
     }
 
     public void info(String format, Object... args) {
-        String message = format(format, args);
-        Log.i(mTag, message);
-        keep("I", message);
+        write(Log.INFO, "I", format(format, args));
     }
 
     public void warning(String format, Object... args) {
-        String message = format(format, args);
-        Log.w(mTag, message);
-        keep("W", message);
+        write(Log.WARN, "W", format(format, args));
     }
 
     public void error(String format, Object... args) {
-        String message = format(format, args);
-        Log.e(mTag, message);
-        keep("E", message);
+        write(Log.ERROR, "E", format(format, args));
     }
 
     public void error(Throwable t, String format, Object... args) {
         String message = format(format, args);
         Log.e(mTag, message, t);
-        keep("E", t == null ? message : message + "\n" + stackTrace(t));
+        keep("E", message + "\n" + Log.getStackTraceString(t));
     }
 
     /**
@@ -64,15 +56,13 @@ public class TukuLogger {
      */
     public static String GetAllLogs() {
         synchronized (sLines) {
-            StringBuilder sb = new StringBuilder();
-            for (String line : sLines) {
-                if (sb.length() > 0) {
-                    sb.append('\n');
-                }
-                sb.append(line);
-            }
-            return sb.toString();
+            return String.join("\n", sLines);
         }
+    }
+
+    private void write(int priority, String level, String message) {
+        Log.println(priority, mTag, message);
+        keep(level, message);
     }
 
     private void keep(String level, String message) {
@@ -97,20 +87,5 @@ public class TukuLogger {
         } catch (IllegalFormatException ex) {
             return format + " " + Arrays.toString(args);
         }
-    }
-
-    private static String tagOf(Class<?> ownerClass) {
-        String name = ownerClass.getSimpleName();
-        if (name.isEmpty()) {
-            // Anonymous classes have no simple name: use e.g. "ConradConnectLogic$1".
-            name = ownerClass.getName().substring(ownerClass.getName().lastIndexOf('.') + 1);
-        }
-        return name;
-    }
-
-    private static String stackTrace(Throwable t) {
-        StringWriter writer = new StringWriter();
-        t.printStackTrace(new PrintWriter(writer));
-        return writer.toString().trim();
     }
 }

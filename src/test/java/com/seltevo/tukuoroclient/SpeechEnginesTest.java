@@ -2,9 +2,6 @@ package com.seltevo.tukuoroclient;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -93,14 +90,7 @@ public class SpeechEnginesTest {
 
     @Test
     public void googleSttMapsRecognizerErrorsAndHandsOnResults() throws Exception {
-        // The phone's voice search app, which names the recognizer's details activity.
-        ResolveInfo voiceSearch = new ResolveInfo();
-        voiceSearch.activityInfo = new ActivityInfo();
-        voiceSearch.activityInfo.packageName = "com.example.voicesearch";
-        voiceSearch.activityInfo.name = "com.example.voicesearch.Search";
-        voiceSearch.activityInfo.metaData = new Bundle();
-        voiceSearch.activityInfo.metaData.putString(RecognizerIntent.DETAILS_META_DATA, "com.example.voicesearch.Details");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_WEB_SEARCH), voiceSearch);
+        SpeechTabTest.installVoiceSearch(app);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> heard = new ArrayList<>();

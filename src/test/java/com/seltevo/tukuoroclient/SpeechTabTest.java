@@ -59,7 +59,7 @@ public class SpeechTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress())
                 .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, speechService.getAddress()).commit();
-        installVoiceSearch();
+        installVoiceSearch(app);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
     }
@@ -71,7 +71,7 @@ public class SpeechTabTest {
     }
 
     /** The phone's voice-search app, which RecognizerIntent.getVoiceDetailsIntent looks for. */
-    private void installVoiceSearch() {
+    static void installVoiceSearch(Application app) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "com.example.voicesearch";
