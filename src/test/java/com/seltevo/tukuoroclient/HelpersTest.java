@@ -7,9 +7,11 @@ import com.seltevo.tukuoroclient.TukuProxy.FieldsBuilder;
 import com.seltevo.tukuoroclient.TukuProxy.ProxyDialogField;
 import com.seltevo.tukuoroclient.TukuProxy.TukuServiceProxy;
 import com.seltevo.tukuoroclient.TukuProxy.TukuServiceProxyMock;
+import com.seltevo.tukuoroclient.utils.Destroyer;
 import com.seltevo.tukuoroclient.utils.EnumUtils;
 import com.seltevo.tukuoroclient.utils.IntentUtils;
 import com.seltevo.tukuoroclient.utils.SingletonFetcher;
+import com.seltevo.tukuoroclient.utils.StringUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,6 +139,20 @@ public class HelpersTest {
         AppStart.waitFor(() -> replies.size() == 3);
         mock.ChangePassword("anna", "old", "failing", changed);
         AppStart.waitFor(() -> replies.size() == 4);
-        assertEquals(java.util.Arrays.<Object>asList("error", TukuServiceProxy.SubmitUserInputReply.Success, "error", false), replies);
+        assertEquals(Arrays.<Object>asList("error", TukuServiceProxy.SubmitUserInputReply.Success, "error", false), replies);
+    }
+
+    @Test
+    public void destroyerRunsEveryActionPastAFailureAndStringRules() {
+        final List<String> ran = new ArrayList<>();
+        Destroyer destroyer = new Destroyer();
+        destroyer.register(() -> { throw new IllegalStateException("first fails"); });
+        destroyer.register(() -> ran.add("second"));
+        destroyer.destroy();
+        assertEquals(Collections.singletonList("second"), ran);
+
+        assertTrue(StringUtils.notEmpty("a", " "));
+        assertTrue(StringUtils.empty("a", ""));
+        assertTrue(StringUtils.empty("a", (CharSequence) null));
     }
 }
