@@ -18,9 +18,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
     /**
-     * When true the method element declares its namespace as the default one, so the child
-     * elements (and nested objects with an empty namespace) take the method's namespace, as .NET
-     * expects. When false the method element is prefixed and the children have no namespace.
+     * The app sets it (to true); requests are always written as .NET expects: the method element
+     * declares its namespace as the default one, so the child elements (and nested objects with
+     * an empty namespace) take the method's namespace.
      */
     public boolean dotNet;
 
@@ -68,28 +68,19 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         sb.append("<v:Header />");
         sb.append("<v:Body>");
         if (bodyOut != null) {
-            writeElement(sb, bodyOut.getName(), bodyOut, "", 0);
+            writeElement(sb, bodyOut.getName(), bodyOut, "");
         }
         sb.append("</v:Body></v:Envelope>");
         return sb.toString();
     }
 
-    private void writeElement(StringBuilder sb, String name, Object value, String defaultNs, int depth) {
+    private void writeElement(StringBuilder sb, String name, Object value, String defaultNs) {
         String ns = value instanceof SoapObject ? ((SoapObject) value).getNamespace() : null;
-        String tag = name;
-        String nsAttr = "";
-        if (ns != null && ns.length() > 0) {
-            if (dotNet) {
-                if (!ns.equals(defaultNs)) {
-                    nsAttr = " xmlns=\"" + escape(ns) + "\"";
-                    defaultNs = ns;
-                }
-            } else {
-                tag = "n" + depth + ":" + name;
-                nsAttr = " xmlns:n" + depth + "=\"" + escape(ns) + "\"";
-            }
+        sb.append('<').append(name);
+        if (ns != null && ns.length() > 0 && !ns.equals(defaultNs)) {
+            sb.append(" xmlns=\"").append(escape(ns)).append('"');
+            defaultNs = ns;
         }
-        sb.append('<').append(tag).append(nsAttr);
         if (value == null) {
             sb.append(" i:nil=\"true\" />");
             return;
@@ -108,12 +99,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 if (childName == null || childName.length() == 0) {
                     throw new IllegalArgumentException("Property " + i + " of " + obj.getName() + " has no name");
                 }
-                writeElement(sb, childName, child, defaultNs, depth + 1);
+                writeElement(sb, childName, child, defaultNs);
             }
         } else {
             sb.append(escape(value.toString()));
         }
-        sb.append("</").append(tag).append('>');
+        sb.append("</").append(name).append('>');
     }
 
     private static String escape(String text) {
