@@ -23,11 +23,9 @@ public class HttpTransportSE {
     private final int timeout;
 
     /**
-     * When true, the last request and response texts are kept in requestDump and responseDump.
+     * Set by the app; accepted, with no effect here.
      */
     public boolean debug;
-    public String requestDump;
-    public String responseDump;
 
     public HttpTransportSE(String url, int timeout) {
         this.url = url;
@@ -43,8 +41,6 @@ public class HttpTransportSE {
             throws IOException, XmlPullParserException {
         String request = envelope.toXml();
         byte[] requestBytes = request.getBytes("UTF-8");
-        requestDump = debug ? request : null;
-        responseDump = null;
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -73,9 +69,6 @@ public class HttpTransportSE {
             boolean ok = status >= 200 && status < 300;
             InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
             byte[] responseBytes = in == null ? new byte[0] : readAll(in);
-            if (debug) {
-                responseDump = new String(responseBytes, "UTF-8");
-            }
             if (!ok && (status != HttpURLConnection.HTTP_INTERNAL_ERROR || responseBytes.length == 0)) {
                 throw new IOException("HTTP request failed, HTTP status: " + status);
             }
