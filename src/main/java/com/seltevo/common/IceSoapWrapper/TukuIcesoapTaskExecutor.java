@@ -22,14 +22,25 @@ public class TukuIcesoapTaskExecutor {
 	/**
 	 * With logging on, the listener is wrapped so the request and response XML are logged before
 	 * the caller's callback, on both completion and exception. With logging off, the caller's
-	 * listener is passed through (guarded as below).
+	 * listener is passed through. Either way the caller hears only the exception when a call fails:
+	 * IceSoap also calls onCompletion, with a null result, after onException.
 	 */
 	public <TResult> void Execute(TukuIceSoapTask<TResult> task, final SOAPObserver<TResult, SOAP11Fault> caller) {
-		// IceSoap calls onCompletion (null result) after onException too: the caller gets only the exception.
 		final SOAPObserver<TResult, SOAP11Fault> listener = new SOAPObserver<TResult, SOAP11Fault>() {
-			boolean failed;
-			public void onCompletion(Request<TResult, SOAP11Fault> request) { if (!failed) caller.onCompletion(request); }
-			public void onException(Request<TResult, SOAP11Fault> request, SOAPException e) { failed = true; caller.onException(request, e); }
+			private boolean failed;
+
+			@Override
+			public void onCompletion(Request<TResult, SOAP11Fault> request) {
+				if (!failed) {
+					caller.onCompletion(request);
+				}
+			}
+
+			@Override
+			public void onException(Request<TResult, SOAP11Fault> request, SOAPException soapex) {
+				failed = true;
+				caller.onException(request, soapex);
+			}
 		};
 		SOAP11Request<TResult> req = new RequestFactoryImpl().buildRequest(serverUrl, task.GetEnvelope(),
 				task.getSoapAction(), task.getResultClass());
