@@ -40,10 +40,8 @@ public class MainScreenTest {
 
     @Before
     public void signIn() throws Exception {
-        conradConnect = new ConradConnectStub();
+        conradConnect = SignInTest.startConradConnect();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress()).commit();
         controller = Robolectric.buildActivity(MainSwipeActivity.class, SignInTest.signIn()).setup();
         main = controller.get();
         list = main.findViewById(R.id.recipe_list);

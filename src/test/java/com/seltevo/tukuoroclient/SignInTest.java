@@ -41,11 +41,17 @@ public class SignInTest {
 
     @Before
     public void startStandIn() throws Exception {
-        conradConnect = new ConradConnectStub();
+        conradConnect = startConradConnect();
         app = RuntimeEnvironment.getApplication();
         registry = new Registry(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+    }
+
+    /** Starts the ConradConnect stand-in and points the app's setting at it. */
+    static ConradConnectStub startConradConnect() throws Exception {
+        ConradConnectStub conradConnect = new ConradConnectStub();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress()).commit();
+        return conradConnect;
     }
 
     @After

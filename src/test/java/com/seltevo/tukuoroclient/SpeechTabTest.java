@@ -53,11 +53,10 @@ public class SpeechTabTest {
 
     @Before
     public void openTheSpeechTab() throws Exception {
-        conradConnect = new ConradConnectStub();
+        conradConnect = SignInTest.startConradConnect();
         speechService = new TukuWebServiceStub();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(SettingsActivity.PREF_KEY_CONRAD_CONNECT_ADDRESS, conradConnect.getAddress())
                 .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, speechService.getAddress()).commit();
         installVoiceSearch(app);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
