@@ -42,6 +42,8 @@ public class HelpersTest {
         assertEquals("A Due Date B", fields.get(0).getDisplayName());
         assertTrue(fields.get(0).getRequired());
         assertEquals("Acost_eurB", fields.get(1).getKeyword());
+        assertEquals(1, fields.get(0).getOrder());
+        assertEquals(2, fields.get(1).getOrder());
     }
 
     @Test
@@ -93,6 +95,25 @@ public class HelpersTest {
         fetcher.registerForThing(listener);
         assertEquals(1, fetches.get());
         assertEquals(Collections.nCopies(3, "thing 1"), got);
+    }
+
+    @Test
+    public void singletonFetcherResetForgetsTheLastError() throws Exception {
+        final AtomicInteger fetches = new AtomicInteger();
+        SingletonFetcher<String> fetcher = new SingletonFetcher<String>() {
+            protected String fetchThing() {
+                if (fetches.incrementAndGet() == 1) throw new IllegalStateException("offline");
+                return "thing";
+            }
+        };
+        final Object[] failed = new Object[1];
+        fetcher.registerForThing((thing, err) -> failed[0] = err);
+        AppStart.waitFor(() -> failed[0] != null);
+        fetcher.resetData();
+        final List<Object> got = Collections.synchronizedList(new ArrayList<>());
+        fetcher.registerForThing((thing, err) -> got.addAll(Arrays.asList(thing, err)));
+        AppStart.waitFor(() -> got.size() == 2);
+        assertEquals(Arrays.<Object>asList("thing", null), got);
     }
 
     @Test

@@ -112,11 +112,11 @@ public class FieldsBuilder {
             switch (type) {
                 case PickList:
                     field = new ProxyPicklistDialogField(keyword, displayName, name, type,
-                            protoFields.size() + 1, required, Locale.US, values,  updateTime);
+                            protoFields.indexOf(this) + 1, required, Locale.US, values,  updateTime);
                     break;
                 default:
                     field = new ProxyBasicDialogField(keyword, displayName, name, type,
-                            protoFields.size() + 1, required, Locale.US, updateTime);
+                            protoFields.indexOf(this) + 1, required, Locale.US, updateTime);
                     break;
 
             }

@@ -41,6 +41,7 @@ public abstract class SingletonFetcher<T> {
 	 */
 	public final void resetData() {
 		singletonObj = null;
+		error = null;
 		isFetched = false;
 		isFetching = false;
 	}
