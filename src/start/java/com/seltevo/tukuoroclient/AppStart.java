@@ -72,14 +72,7 @@ public class AppStart {
             System.out.println("[browser] redirected to " + redirect);
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
 
-            final Intent[] next = new Intent[1];
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    next[0] = shadowOf(app).getNextStartedActivity();
-                    return next[0] != null;
-                }
-            });
-            start(next[0]);
+            start(nextStarted());
         } finally {
             conradConnect.stop();
             tuku.stop();
@@ -121,6 +114,13 @@ public class AppStart {
     /** Lets the main looper run the given time of the phone's clock. */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Waits for the app to start its next activity, and gives its intent. */
+    static Intent nextStarted() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** Runs the main looper until the condition holds: answers from the servers arrive there. */

@@ -68,17 +68,10 @@ public class SignInTest {
         return redirect;
     }
 
-    static Intent nextStarted() throws Exception {
-        final Intent[] next = new Intent[1];
-        AppStart.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Signs in through the app's own flow and gives the intent that opens the main screen. */
     static Intent signIn() throws Exception {
         new ConradConnectLogic(Robolectric.buildActivity(Activity.class).setup().get()).requestAuth();
         followBrowser();
-        return nextStarted();
+        return AppStart.nextStarted();
     }
 
     @Test
@@ -91,7 +84,7 @@ public class SignInTest {
 
         Intent main = followBrowser();
         assertTrue(main.getDataString().contains("code="));
-        main = nextStarted();
+        main = AppStart.nextStarted();
         assertEquals(MainSwipeActivity.class.getName(), main.getComponent().getClassName());
         ListView list = Robolectric.buildActivity(MainSwipeActivity.class, main).setup().get().findViewById(R.id.recipe_list);
         assertEquals(3, list.getAdapter().getCount());
