@@ -36,11 +36,22 @@ public class ConradConnectLogic {
     private final TukuLogger mLogger;
     private final Context mContext;
     private final Registry mReg;
+    private static RequestQueue sQueue;
 
     public ConradConnectLogic(Context ctx) {
         mLogger = new TukuLogger(this);
         mContext = ctx;
         mReg = new Registry(mContext);
+    }
+
+    /**
+     * One queue for the whole app, so its dispatcher threads are started once and not per request.
+     */
+    private RequestQueue getQueue() {
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        return sQueue;
     }
 
     /**
@@ -92,7 +103,7 @@ public class ConradConnectLogic {
         String state = uri.getQueryParameter("state");
         String storedState = mReg.conradConnectAuthRequestState.read();
 
-        if (state.equals(storedState)) {
+        if (storedState.equals(state)) {
             mLogger.info("got auth code");
             // Cleared before the code exchange, so each state is used once and a repeated redirect
             // is ignored even if the exchange later fails.
@@ -131,12 +142,12 @@ public class ConradConnectLogic {
     }
 
     /**
-     * Exchanges the one-time authorization code for an access and a refresh token. Each call
-     * builds a new Volley queue, and its listeners run on the main thread.
+     * Exchanges the one-time authorization code for an access and a refresh token. Its listeners
+     * run on the main thread.
      */
     private void getAccessToken(final String authCode) {
         mLogger.info("getting access token...");
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = getQueue();
         String url =getRequestTokenUrl();
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -224,11 +235,11 @@ public class ConradConnectLogic {
 
     /**
      * Gets a new access token with the stored refresh token and keeps the refresh token as it is.
-     * A JSON parse failure is only logged, and neither listener method is called.
+     * A reply without an access token is reported to onError.
      */
     public void refreshAccessToken(RefreshAccessTokenListener listener) {
         mLogger.info("refreshing access token...");
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = getQueue();
         String url =getRequestTokenUrl();
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -244,6 +255,7 @@ public class ConradConnectLogic {
                         }
                         catch (JSONException e) {
                             mLogger.error(e, "json error when parsing token response");
+                            listener.onError(e);
                             return;
                         }
                         mReg.conradConnectAccessToken.write(accessToken);
@@ -286,7 +298,7 @@ public class ConradConnectLogic {
         // request.
         final String accessToken = mReg.conradConnectAccessToken.read();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = getQueue();
         String url =getDomain() + "/actions/do";
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -354,7 +366,7 @@ public class ConradConnectLogic {
         mLogger.info("executing recipe " + id);
         final String accessToken = mReg.conradConnectAccessToken.read();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = getQueue();
         String url =getDomain() + "/actions/do";
         final JSONObject jsonBody = new JSONObject();
         try {

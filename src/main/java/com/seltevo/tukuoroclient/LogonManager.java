@@ -86,20 +86,22 @@ public class LogonManager {
 
     /**
      * Uses LocalBroadcastManager, so only broadcasts sent in this process through raiseLogout
-     * reach the receiver.
+     * reach the receiver. Returns the receiver, for LocalBroadcastManager.unregisterReceiver.
      */
-    public static void registerForLogoutBroadcast(Context context, BroadcastReceiver receiver) {
+    public static BroadcastReceiver registerForLogoutBroadcast(Context context, BroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(LogoutAction);
 
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /**
-     * Finishes the given activity whenever raiseLogout is called.
+     * Finishes the given activity whenever raiseLogout is called, until the returned receiver is
+     * unregistered.
      */
-    public static void registerFinishOnLogout(final Activity activity) {
-        registerForLogoutBroadcast(activity, new BroadcastReceiver() {
+    public static BroadcastReceiver registerFinishOnLogout(final Activity activity) {
+        return registerForLogoutBroadcast(activity, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 activity.finish();

@@ -62,10 +62,12 @@ public class MinTimeOperation {
         task.execute();
 
         mTimerStatus = TimerStatus.Running;
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                // The one task has fired, so the timer's thread is ended.
+                t.cancel();
                 // Timer fires on its own thread. Posting to the main looper keeps the status
                 // checks on the same thread as onPostExecute.
                 runOnUiThread(new Runnable() {

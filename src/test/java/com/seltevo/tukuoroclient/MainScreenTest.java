@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.seltevo.stubs.ConradConnectStub;
 import com.seltevo.tukuoroclient.Main.MainSwipeActivity;
 import com.seltevo.tukuoroclient.settings.Registry;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,9 +75,29 @@ public class MainScreenTest {
     @Test
     public void recipeAddedOnTheServerShowsAfterARefresh() throws Exception {
         conradConnect.addRecipe("4", "Blinds down");
+        long volleyThreads = volleyThreads();
         controller.pause().resume();
         AppStart.waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("Blinds down", ((Recipe) list.getAdapter().getItem(3)).name);
+        assertEquals(volleyThreads, volleyThreads());
+    }
+
+    /** The network threads of every request queue that the app has started. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void recreatedMainScreenShowsRefreshesAndOnlyItClosesOnLogout() throws Exception {
+        conradConnect.addRecipe("4", "Blinds down");
+        MainSwipeActivity recreated = controller.recreate().get();
+        ListView recreatedList = recreated.findViewById(R.id.recipe_list);
+        AppStart.waitFor(() -> recreatedList.getAdapter().getCount() == 4);
+
+        LogonManager.raiseLogout(app);
+        AppStart.idleFor(0);
+        assertTrue(recreated.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -128,9 +128,11 @@ public class SignInTest {
         String state = registry.conradConnectAuthRequestState.read();
         Intent browser = shadowOf(app).getNextStartedActivity();
 
-        // a state that is not the stored one is ignored
-        Robolectric.buildActivity(ConradConnectCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("seltevo://www.app-callback.example/callback.jsp?code=x&state=other"))).setup();
+        // a state that is not the stored one, or none, is ignored
+        for (String query : new String[]{"code=x&state=other", "code=x"}) {
+            Robolectric.buildActivity(ConradConnectCallbackActivity.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("seltevo://www.app-callback.example/callback.jsp?" + query))).setup();
+        }
         AppStart.idleFor(1000);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(state, registry.conradConnectAuthRequestState.read());

@@ -1,6 +1,7 @@
 package com.seltevo.tukuoroclient.Main
 
 import android.app.ProgressDialog
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,10 +10,12 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.Toast
 
 import com.seltevo.common.TukuLogger
@@ -58,11 +61,18 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
     private lateinit var _speechActivationFragment : SpeechActivationFragment
 
     private var mUpdateRecipesTask: TimerTask? = null
+    private var mUpdateRecipesTimer: Timer? = null
+    private var mLogoutReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LogonManager.registerFinishOnLogout(this)
+        mLogoutReceiver = LogonManager.registerFinishOnLogout(this)
         setupDisplay()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLogoutReceiver!!)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -84,6 +94,7 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
         // A daemon timer does not keep the process alive, and the task runs on the timer thread,
         // not the UI thread.
         val timerForAutoRefresh = Timer(true)
+        mUpdateRecipesTimer = timerForAutoRefresh
         @Suppress("ConvertLambdaToReference")
         timerForAutoRefresh.schedule(mUpdateRecipesTask,
                 startIn,
@@ -95,8 +106,10 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
 
     override fun onPause() {
         super.onPause()
-        // Stops the periodic refresh while paused; onResume schedules a new task.
+        // Stops the periodic refresh and its timer thread while paused; onResume schedules a new
+        // task on a new timer.
         mUpdateRecipesTask?.cancel()
+        mUpdateRecipesTimer?.cancel()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -157,6 +170,17 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
             override fun getPageTitle(position: Int): String {
                 return frags[position].name
             }
+
+            // After a recreation the pager reuses the fragments that were restored, not the new
+            // ones above, so the fields are pointed at the fragments it shows.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val fragment = super.instantiateItem(container, position)
+                when (fragment) {
+                    is SpeechActivationFragment -> _speechActivationFragment = fragment
+                    is RecipesListFragment -> _recipesListFragment = fragment
+                }
+                return fragment
+            }
         }
 
         val pager = findViewById(R.id.pager) as ViewPager
@@ -209,7 +233,7 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
 
     override fun hideTtsHint() {
         if (_currentTtsHint != null) {
-            _currentTtsHint!!.hide()
+            _currentTtsHint!!.dismiss()
             // Dropping the reference makes the next showTtsHint build a fresh dialog.
             _currentTtsHint = null;
         }

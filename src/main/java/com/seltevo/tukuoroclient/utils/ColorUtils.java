@@ -20,6 +20,7 @@ public class ColorUtils {
 			XmlResourceParser parser = context.getResources().getXml(selectorId);
 			ColorStateList colorStateList = ColorStateList.createFromXml(
 					context.getResources(), parser);
+			parser.close();
 			return colorStateList;
 		} catch (Exception e) {
 

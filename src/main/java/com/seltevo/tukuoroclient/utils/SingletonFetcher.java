@@ -42,6 +42,7 @@ public abstract class SingletonFetcher<T> {
 	public final void resetData() {
 		singletonObj = null;
 		error = null;
+		listeners.clear();
 		isFetched = false;
 		isFetching = false;
 	}
