@@ -85,23 +85,37 @@ public class SpeechEnginesTest {
         platformTtsInits(android.speech.tts.TextToSpeech.ERROR);
         new TextToSpeechFactory(app).GetTextToSpeech(Locale.GERMANY, utterListener).init(initListener);
         platformTtsInits(android.speech.tts.TextToSpeech.SUCCESS);
-        assertEquals(Arrays.asList("error TtsInitError", "error TtsLangNotAvailable"), events);
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TextToSpeech english = new TextToSpeechFactory(app).GetTextToSpeech(Locale.US, utterListener);
+        english.init(initListener);
+        android.speech.tts.TextToSpeech platform = platformTtsInits(android.speech.tts.TextToSpeech.SUCCESS);
+        english.utter(null, 3, "Hallo", Locale.GERMANY);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertNull(shadowOf(platform).getLastSpokenText());
+        assertEquals(Arrays.asList("error TtsInitError", "error TtsLangNotAvailable", "init GoogleTextToSpeech", "failed 3"), events);
     }
 
     @Test
     public void googleSttMapsRecognizerErrorsAndHandsOnResults() throws Exception {
-        SpeechTabTest.installVoiceSearch(app);
-
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> heard = new ArrayList<>();
-        final boolean[] ready = new boolean[1];
-        SpeechToText stt = new SpeechToTextFactory(activity).GetSpeechToText(Locale.US, new SpeechToText.Listener() {
+        final Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("lights on", "light son")));
+        final SpeechToText[] engine = new SpeechToText[1];
+        // a caller that starts listening once the engine is ready, and a recognizer that answers at once
+        engine[0] = new SpeechToTextFactory(activity).GetSpeechToText(Locale.US, new SpeechToText.Listener() {
             public void OnVoiceRecognitionResults(CharSequence[] transcripts) { heard.add(Arrays.toString(transcripts)); }
             public void OnVoiceRecognitionError(SpeechToText.Errors error) { heard.add(error.name()); }
-        }, () -> ready[0] = true);
-        AppStart.waitFor(() -> ready[0]);
-        shadowOf(Looper.getMainLooper()).idle();
+        }, () -> {
+            engine[0].Start();
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(new Bundle());
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        });
+        AppStart.waitFor(() -> !heard.isEmpty());
+        SpeechToText stt = engine[0];
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         int[] codes = {SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_NO_MATCH,
                 SpeechRecognizer.ERROR_SPEECH_TIMEOUT, SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS, 99};
@@ -113,16 +127,11 @@ public class SpeechEnginesTest {
             recognizer.triggerOnError(SpeechRecognizer.ERROR_AUDIO);
         }
         stt.Start();
-        assertEquals("en", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("lights on", "light son")));
-        recognizer.triggerOnResults(results);
-        stt.Start();
         stt.cancel();
         recognizer.triggerOnError(SpeechRecognizer.ERROR_CLIENT);
         stt.destroy();
 
-        assertEquals(Arrays.asList("NetworkError", "CouldNotRecognize", "NoSpeechInput", "PermissionError", "Generic",
-                "[lights on, light son]", "Cancelled"), heard);
+        assertEquals(Arrays.asList("[lights on, light son]", "NetworkError", "CouldNotRecognize", "NoSpeechInput",
+                "PermissionError", "Generic", "Cancelled"), heard);
     }
 }

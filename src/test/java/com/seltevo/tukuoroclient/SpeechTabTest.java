@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -58,7 +56,6 @@ public class SpeechTabTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SettingsActivity.PREF_KEY_SPEECH_SERVICE_ADDRESS, speechService.getAddress()).commit();
-        installVoiceSearch(app);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
     }
@@ -67,17 +64,6 @@ public class SpeechTabTest {
     public void stopStandIns() {
         conradConnect.stop();
         speechService.stop();
-    }
-
-    /** The phone's voice-search app, which RecognizerIntent.getVoiceDetailsIntent looks for. */
-    static void installVoiceSearch(Application app) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.voicesearch";
-        info.activityInfo.name = "com.example.voicesearch.Search";
-        info.activityInfo.metaData = new Bundle();
-        info.activityInfo.metaData.putString(RecognizerIntent.DETAILS_META_DATA, "com.example.voicesearch.Details");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_WEB_SEARCH), info);
     }
 
     private ShadowTextToSpeech openMain() throws Exception {
@@ -154,7 +140,8 @@ public class SpeechTabTest {
         ShadowTextToSpeech tts = openMain();
         tapMicrophone();
         finishUtterance(tts);
-        assertEquals("en", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Intent asked = recognizer().getLastRecognizerIntent();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH + " en", asked.getAction() + " " + asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertTrue(ERROR_PHRASES.contains(tts.getLastSpokenText()));
         finishUtterance(tts);

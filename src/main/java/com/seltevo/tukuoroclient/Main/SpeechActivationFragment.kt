@@ -50,6 +50,13 @@ class SpeechActivationFragment : Fragment() {
         setupVoiceButton()
     }
 
+    override fun onDestroy() {
+        // Each resume releases the engines it replaces; the last ones are released here.
+        _speechToText?.destroy()
+        _textToSpeech?.destroy()
+        super.onDestroy()
+    }
+
     private fun setupVoiceButton() {
         _logger.info("setting up stt...")
 
@@ -117,6 +124,8 @@ class SpeechActivationFragment : Fragment() {
                     })
         } catch (e: Exception) {
             _logger.error(e, "stt init error")
+            // The engine destroyed above must not be started again.
+            _speechToText = null
             _utils.Alert(R.string.stt_setup_error)
         }
 
@@ -214,7 +223,8 @@ class SpeechActivationFragment : Fragment() {
     private fun speechComplete() {
         if (isSpeechPrompt) {
             isSpeechPrompt = false
-            _speechToText!!.Start()
+            // Null when setting up recognition failed; that was already alerted.
+            _speechToText?.Start()
         } else {
             _ttsHintDisplayer.hideTtsHint()
         }

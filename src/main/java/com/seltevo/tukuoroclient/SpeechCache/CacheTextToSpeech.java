@@ -86,7 +86,9 @@ public class CacheTextToSpeech implements com.seltevo.tukuoroclient.TextToSpeech
             // reset() puts the player back in the idle state, so setDataSource is allowed after an
             // earlier utterance.
             this.mediaPlayer.reset();
-            this.mediaPlayer.setDataSource(new FileInputStream(tempMp3).getFD());
+            FileInputStream fis = new FileInputStream(tempMp3);
+            this.mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             this.mediaPlayer.prepare();
             this.mediaPlayer.start();
         } catch (Throwable ex) {
@@ -110,7 +112,7 @@ public class CacheTextToSpeech implements com.seltevo.tukuoroclient.TextToSpeech
 
     @Override
     public void destroy() {
-
+        this.mediaPlayer.release();
     }
 
     @Override

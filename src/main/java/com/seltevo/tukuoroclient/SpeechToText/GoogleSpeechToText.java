@@ -143,13 +143,13 @@ public class GoogleSpeechToText extends SpeechToText {
 
                     @Override
                     public void onResults(Bundle bundle) {
+                        isRecording = false;
                         // Results that arrive after cancel() are turned into a Cancelled error.
                         if (cancelled) {
                             logger.debug("got results, but cancelled");
                             listener.OnVoiceRecognitionError(Errors.Cancelled);
                             return;
                         }
-                        isRecording = false;
 
                         ArrayList<String> res = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                         // Only a missing list counts as no recognition. An empty list is passed on
@@ -251,7 +251,7 @@ public class GoogleSpeechToText extends SpeechToText {
 
     private Intent getSttIntent(String langTag) {
         // Uses the free-form language model and names the calling package.
-        Intent detailsIntent = RecognizerIntent.getVoiceDetailsIntent(context);
+        Intent detailsIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         detailsIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag);
 

@@ -27,14 +27,18 @@ public class SpeechToTextFactory {
 
         final SpeechToText engine = new GoogleSpeechToText(activity); //this should be called on the ui thread!! engine constructor creates the speech recognizer
 
-        // init and engineReady run on a background thread. Because init only posts listener
-        // registration to the main thread, engineReady can fire before the recognition listener is
-        // set.
+        // init runs on a background thread and posts listener registration to the main thread.
+        // engineReady is posted after it, so it runs on the main thread once the listener is set.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 engine.init(listener, locale);
-                engineReadyListener.engineReady();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        engineReadyListener.engineReady();
+                    }
+                });
             }
         });
 

@@ -110,6 +110,7 @@ public class GoogleTextToSpeech implements TextToSpeech {
                 logger.debug("lang $%s not available: ", currentLang, langAvailability);
                 if (utterListener != null)
                     utterListener.onTtsError(id, UtteranceError.LangNotAvailable);
+                return;
             }
         }
 
