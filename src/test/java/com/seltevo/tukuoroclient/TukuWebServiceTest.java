@@ -219,6 +219,30 @@ public class TukuWebServiceTest {
     }
 
     @Test
+    public void proxyReadsEmptyListElementsAsEmpty() throws Exception {
+        stub.addLayout("bob", "L1", "Empty");
+        stub.addLayout("bob", "L2", "Choice", new Field("Colour", "colour", "PickList", true, "de-DE", 11));
+        stub.addQuery("bob", "Q1", "Empty");
+        stub.addQuery("bob", "Q2", "Phone", new Field("Name", "name", "FreeText", false, "en-US", 21)).addRecord("Name", "Ann");
+        TukuServiceProxy proxy = proxy();
+
+        Reply layouts = new Reply();
+        proxy.GetLayoutsForUser("bob", layouts);
+        ArrayList<FieldsLayout> got = (ArrayList<FieldsLayout>) layouts.get();
+        assertEquals(0, got.get(0).Fields.size());
+        assertEquals(0, ((ProxyPicklistDialogField) got.get(1).Fields.get(0)).getAllowedValues().length);
+        Reply queries = new Reply();
+        proxy.GetQueriesForUser("bob", queries);
+        assertEquals(0, ((ArrayList<FieldsLayout>) queries.get()).get(0).Fields.size());
+        Reply noQueries = new Reply();
+        proxy.GetQueriesForUser("ann", noQueries);
+        assertEquals(0, ((ArrayList<FieldsLayout>) noQueries.get()).size());
+        Reply query = new Reply();
+        proxy.SubmitUserInputForQuery("bob", "Q2", new ArrayList<>(Arrays.asList(new UserInputItem("Name", new String[]{"Bob"}))), query);
+        assertEquals(0, ((QueryResults) query.get()).Fields.size());
+    }
+
+    @Test
     public void proxySpeechFileLanguagesAndParse() throws Exception {
         stub.putSpeechFile("Colour", "en-US", new byte[]{1, 2, 3}, 42);
         stub.putSpeechFile("Farbe", "de-DE", new byte[]{4}, 43);

@@ -220,9 +220,8 @@ public class TukuServiceProxyMock implements TukuServiceProxy {
 
     private void execute(final Runnable runnable) {
 
-        // The int cast truncates the seconds before the multiply by 1000. With 2 and 4 seconds,
-        // nextDouble() < 1.0 gives 2000 or 3000 ms only.
-        int delayMs = (int)(generalSettings.minDelaySeconds + (random.nextDouble() * (generalSettings.maxDelaySeconds - generalSettings.minDelaySeconds))) * 1000;
+        // A delay between the two settings, in whole milliseconds.
+        int delayMs = (int)((generalSettings.minDelaySeconds + (random.nextDouble() * (generalSettings.maxDelaySeconds - generalSettings.minDelaySeconds))) * 1000);
 
         // Sleeps off the main thread, then runs the reply in onPostExecute, so listeners are
         // called on the main thread.

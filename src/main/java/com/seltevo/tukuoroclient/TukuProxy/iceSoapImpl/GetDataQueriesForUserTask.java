@@ -53,9 +53,8 @@ public class GetDataQueriesForUserTask extends TukuAppIceSoapTask<GetDataQueries
                 fieldsLayout.Id = queryInfo.QueryId;
                 fieldsLayout.Fields = new ArrayList<ProxyDialogField>();
 
-                // QueryFields is not null-checked like the outer list, so each query must carry
-                // its fields.
-                for (QueryField tkUserDialogField : queryInfo.QueryFields) {
+                // An empty QueryFields element is read as null and gives a query with no fields.
+                for (QueryField tkUserDialogField : queryInfo.QueryFields != null ? queryInfo.QueryFields : new ArrayList<QueryField>()) {
                     // Every query field becomes free text and not required. The speech name fills
                     // both the second and third arguments.
                     fieldsLayout.Fields.add(new ProxyBasicDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,

@@ -61,8 +61,8 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
 
                 fieldsLayout.Fields = new ArrayList<ProxyDialogField>();
 
-                // Fields is not null-checked, so each layout must carry its fields.
-                for (TkUserDialogField_1 tkUserDialogField : info.Fields) {
+                // An empty Fields element is read as null and gives a layout with no fields.
+                for (TkUserDialogField_1 tkUserDialogField : info.Fields != null ? info.Fields : new ArrayList<TkUserDialogField_1>()) {
                     ProxyDialogField field;
                     // Both pick-list kinds get a ProxyPicklistDialogField with allowed values. The
                     // type alone can't tell them apart, because the map sends both to PickList.
@@ -70,7 +70,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
                         field = new ProxyPicklistDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
                                 convert(tkUserDialogField.DataType), tkUserDialogField.Order, tkUserDialogField.Required,
                                 LanguageUtils.langTagToLocale(tkUserDialogField.LabelCultureString),
-                                tkUserDialogField.AllowedValues.toArray(new String[tkUserDialogField.AllowedValues.size()]),
+                                tkUserDialogField.AllowedValues == null ? new String[0] : tkUserDialogField.AllowedValues.toArray(new String[tkUserDialogField.AllowedValues.size()]),
                                 tkUserDialogField.SpeechFileUpdateTime);
                     }else{
                         field = new ProxyBasicDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
