@@ -25,7 +25,6 @@ import com.seltevo.tukuoroclient.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -853,15 +852,15 @@ public class TukuServiceProxyImpl implements TukuServiceProxy
 				final ArrayList<FieldsLayout> layouts = new ArrayList<FieldsLayout>();
 				
 				// Each query is reshaped into a FieldsLayout so the layout listener type can carry
-				// it. QueryName and QueryId fill Name and Id. An empty list element is read as null.
-				for (GetDataQueriesForUserTask.QueryInfo layoutInfo : result.Queries != null ? result.Queries : new ArrayList<GetDataQueriesForUserTask.QueryInfo>())
+				// it. QueryName and QueryId fill Name and Id.
+				for (GetDataQueriesForUserTask.QueryInfo layoutInfo : result.Queries)
 				{
 					FieldsLayout layout = new FieldsLayout();
 					layout.Name = layoutInfo.QueryName;
 					layout.Id = layoutInfo.QueryId;
 					layout.Fields = new ArrayList<ProxyDialogField>();
 					
-					for (GetDataQueriesForUserTask.QueryField f : layoutInfo.QueryFields != null ? layoutInfo.QueryFields : new ArrayList<GetDataQueriesForUserTask.QueryField>())
+					for (GetDataQueriesForUserTask.QueryField f : layoutInfo.QueryFields)
 					{
 						// FieldSpeechName fills two constructor arguments and every field gets the
 						// Generic type. The culture tag is turned into a Locale.
@@ -904,9 +903,8 @@ public class TukuServiceProxyImpl implements TukuServiceProxy
 				result.Fields = new ArrayList<QueryFieldResult>();
 				
 				// Each returned field keeps its name and value, and its culture tag is turned into
-				// a Locale. No matching record gives an empty Fields element, which is read as null.
-				List<SubmitQueryForUserTask.QueryFieldResult> fields = request.getResult().fields;
-				for (SubmitQueryForUserTask.QueryFieldResult f : fields != null ? fields : new ArrayList<SubmitQueryForUserTask.QueryFieldResult>())
+				// a Locale.
+				for (SubmitQueryForUserTask.QueryFieldResult f : request.getResult().fields)
 				{
 					QueryFieldResult field = new QueryFieldResult(f.FieldName, f.FieldValue, LanguageUtils.langTagToLocale(f.FieldCultureString));
 					result.Fields.add(field);

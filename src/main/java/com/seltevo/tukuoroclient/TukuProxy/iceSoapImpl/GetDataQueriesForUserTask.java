@@ -53,8 +53,7 @@ public class GetDataQueriesForUserTask extends TukuAppIceSoapTask<GetDataQueries
                 fieldsLayout.Id = queryInfo.QueryId;
                 fieldsLayout.Fields = new ArrayList<ProxyDialogField>();
 
-                // An empty QueryFields element is read as null and gives a query with no fields.
-                for (QueryField tkUserDialogField : queryInfo.QueryFields != null ? queryInfo.QueryFields : new ArrayList<QueryField>()) {
+                for (QueryField tkUserDialogField : queryInfo.QueryFields) {
                     // Every query field becomes free text and not required. The speech name fills
                     // both the second and third arguments.
                     fieldsLayout.Fields.add(new ProxyBasicDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
@@ -71,12 +70,13 @@ public class GetDataQueriesForUserTask extends TukuAppIceSoapTask<GetDataQueries
     }
 
     /**
-     * Each QueryInfo element under the result becomes one entry of Queries.
+     * Each QueryInfo element under the result becomes one entry of Queries. The parser sets no
+     * list for an empty element, so the lists here start empty.
      */
     @XMLObject("//Query_GetQueriesForUserResult")
     public static class Result{
         @XMLField("QueryInfo")
-        public List<QueryInfo> Queries;
+        public List<QueryInfo> Queries = new ArrayList<QueryInfo>();
     }
 
     @XMLObject("//QueryInfo")
@@ -88,7 +88,7 @@ public class GetDataQueriesForUserTask extends TukuAppIceSoapTask<GetDataQueries
         public String QueryName;
 
         @XMLField("QueryFields//QueryField")
-        public List<QueryField> QueryFields;
+        public List<QueryField> QueryFields = new ArrayList<QueryField>();
     }
 
     /**

@@ -61,8 +61,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
 
                 fieldsLayout.Fields = new ArrayList<ProxyDialogField>();
 
-                // An empty Fields element is read as null and gives a layout with no fields.
-                for (TkUserDialogField_1 tkUserDialogField : info.Fields != null ? info.Fields : new ArrayList<TkUserDialogField_1>()) {
+                for (TkUserDialogField_1 tkUserDialogField : info.Fields) {
                     ProxyDialogField field;
                     // Both pick-list kinds get a ProxyPicklistDialogField with allowed values. The
                     // type alone can't tell them apart, because the map sends both to PickList.
@@ -70,7 +69,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
                         field = new ProxyPicklistDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
                                 convert(tkUserDialogField.DataType), tkUserDialogField.Order, tkUserDialogField.Required,
                                 LanguageUtils.langTagToLocale(tkUserDialogField.LabelCultureString),
-                                tkUserDialogField.AllowedValues == null ? new String[0] : tkUserDialogField.AllowedValues.toArray(new String[tkUserDialogField.AllowedValues.size()]),
+                                tkUserDialogField.AllowedValues.toArray(new String[tkUserDialogField.AllowedValues.size()]),
                                 tkUserDialogField.SpeechFileUpdateTime);
                     }else{
                         field = new ProxyBasicDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
@@ -126,6 +125,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
         public List<LayoutInfo> LayoutInfo;
     }
 
+    // The parser sets no list for an empty element, so Fields and AllowedValues start empty.
     @XMLObject("//LayoutInfo")
     public static class LayoutInfo{
 
@@ -136,7 +136,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
         public String LayoutName;
 
         @XMLField("Fields//TkUserDialogField_1")
-        public List<TkUserDialogField_1> Fields;
+        public List<TkUserDialogField_1> Fields = new ArrayList<TkUserDialogField_1>();
 
         @XMLField("IsAutoRepeat")
         public boolean IsAutoRepeat;
@@ -161,7 +161,7 @@ public class GetLayoutsForUserTask extends TukuAppIceSoapTask<GetLayoutsForUserT
         public int Order;
 
         @XMLField("AllowedValues//string")
-        public List<String> AllowedValues;
+        public List<String> AllowedValues = new ArrayList<String>();
 
         @XMLField("Required")
         public boolean Required;

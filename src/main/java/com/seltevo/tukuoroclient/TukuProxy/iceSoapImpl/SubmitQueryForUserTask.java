@@ -60,10 +60,11 @@ public class SubmitQueryForUserTask extends TukuAppIceSoapTask<SubmitQueryForUse
         return result;
     }
 
+    // No matching record gives an empty Fields element, for which the parser sets no list.
     @XMLObject("//Query_SubmitQueryForUserResult")
     public static class Result implements Serializable {
         @XMLField("Fields//QueryFieldResult")
-        public List<QueryFieldResult> fields;
+        public List<QueryFieldResult> fields = new ArrayList<QueryFieldResult>();
     }
 
     @XMLObject("Fields")
