@@ -24,7 +24,7 @@ public interface TukuServiceProxy {
      * Marking interface parameters final has no effect on implementations.
      */
     public void SubmitUserInputForLayout(final String username, final String layoutId, final ArrayList<UserInputItem> inputDetails,
-                                         final String sessionInformation, final SubmitUserInputForLayoutListener listener);
+                                         final String sttLang, final SubmitUserInputForLayoutListener listener);
 
     public static interface SubmitUserInputForLayoutListener {
         public void OnResult(boolean success);
@@ -41,7 +41,7 @@ public interface TukuServiceProxy {
         public void OnError(Exception ex);
     }
 
-    public void RegisterNewUser(String newUserName, String password, String email,
+    public void RegisterNewUser(String newUserName, String password, String authUri,
                                 final RegisterNewUserListener registerNewUserListener);
 
     public static interface RegisterNewUserListener {
@@ -71,7 +71,7 @@ public interface TukuServiceProxy {
     public void GetQueriesForUser(String userName,
                                   GetLayoutsForUserListener getLayoutsForUserListener);
 
-    public void Login(String username, String password, String deviceId, String appVersion,
+    public void Login(String username, String password, String appVersion, String os,
                       String deviceType, final LoginListener loginListener);
 
     public static interface GetLayoutsForUserListener {
@@ -96,7 +96,7 @@ public interface TukuServiceProxy {
         public void OnError(Exception ex);
     }
 
-    public void CompleteAuthentication(String authenticationKey, String code, final CompleteAuthenticationListener listener);
+    public void CompleteAuthentication(String username, String authenticationUri, final CompleteAuthenticationListener listener);
 
     public static enum CompleteAuthenticationReply {
         None,
@@ -153,7 +153,7 @@ public interface TukuServiceProxy {
         UnknownError
     }
 
-    public void CreateNewUser(String username, String password, String details, String languageId,
+    public void CreateNewUser(String name, String email, String sfLogin, String sfPassword,
                               CreateNewUserListener listener);
 
     public static interface CreateNewUserListener {
@@ -188,10 +188,10 @@ public interface TukuServiceProxy {
         public void onError(Exception e);
     }
 
-    public void SubmitUserInputForQuery(String username, String queryName,
+    public void SubmitUserInputForQuery(String username, String queryId,
                                         ArrayList<UserInputItem> inputDetails,
                                         SubmitUserInputForQueryListener submitUserInputForQueryListener);
 
-    void parseImmediateSingle(String[] inputValues, String[] fieldNames, String customerLanguage,
+    void parseImmediateSingle(String[] userValues, String[] possibleValues, String deviceUniqueId,
                               ResultListener<String> resultListener);
 }
