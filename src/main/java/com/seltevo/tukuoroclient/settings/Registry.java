@@ -82,8 +82,8 @@ public class Registry {
         return readString(reg_key_username);
     }
 
-    public void savePassword(CharSequence userName) {
-        writeString(reg_key_password, userName);
+    public void savePassword(CharSequence password) {
+        writeString(reg_key_password, password);
     }
 
     public String getPassword() {
@@ -255,10 +255,10 @@ public class Registry {
 
             private static String encode(CharSequence chs) {
                 if (chs == null) return null;
-                char[] bytes = chs.toString().toCharArray();
+                char[] chars = chs.toString().toCharArray();
                 StringBuilder b = new StringBuilder();
-                for (char aByte : bytes) {
-                    b.append("\\u").append((int) aByte);
+                for (char ch : chars) {
+                    b.append("\\u").append((int) ch);
                 }
                 return b.toString();
             }
