@@ -91,9 +91,8 @@ public class ChangePasswordActivity extends Activity {
 				// An empty value gives enter_old_password. A value that differs from the stored
 				// password gives old_password_incorrect. Otherwise the result is 0, meaning valid.
 				// A wrong stored password therefore blocks the change before any server call.
-				int result = !text.equals("") ? (!text.equals(savedPassword)) ? R.string.old_password_incorrect : 0
+				return !text.equals("") ? (!text.equals(savedPassword)) ? R.string.old_password_incorrect : 0
 						: R.string.enter_old_password;
-				return result;
 			}
 		};
 
@@ -102,10 +101,9 @@ public class ChangePasswordActivity extends Activity {
 			protected int getError(String text) {
 				String oldPassword = reg.getPassword();
 				// Rejects an empty new password, or one equal to the stored password.
-				int result = (text != null && !text.equals("")) ? (oldPassword.equals(text)) ? R.string.old_and_new_passwords_same
+				return (text != null && !text.equals("")) ? (oldPassword.equals(text)) ? R.string.old_and_new_passwords_same
 						: 0
 						: R.string.enter_new_password;
-				return result;
 			}
 		};
 
@@ -115,8 +113,7 @@ public class ChangePasswordActivity extends Activity {
 				String newPassword = ed_newPassword.getText().toString();
 				// Only equality with the new password is checked, because emptiness was already
 				// rejected by the earlier validator.
-				int result = (!newPassword.equals(text)) ? R.string.repeated_new_password_wrong : 0;
-				return result;
+				return (!newPassword.equals(text)) ? R.string.repeated_new_password_wrong : 0;
 			}
 		};
 	}

@@ -62,8 +62,7 @@ public abstract class Bundy {
 	private Object intToEnum(Bundle bundle, Field field, String bundleFieldName) {
 		int intValue = bundle.getInt(bundleFieldName);
 		Object[] enumvalues = field.getType().getEnumConstants();
-		Object value = enumvalues[intValue];
-		return value;
+		return enumvalues[intValue];
 	}
 
 	public Bundle ToBundle() {

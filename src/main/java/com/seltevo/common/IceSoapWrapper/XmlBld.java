@@ -138,8 +138,7 @@ public class XmlBld {
 			base = new XMLTextNodeImpl(namespace, nodeName, textValue);
 		} else {
 			XMLParentNodeImpl impl = new XMLParentNodeImpl(namespace, nodeName);
-			XMLNodeBase iceBase = impl;
-			base = iceBase;
+			base = impl;
 			for (Action a : actions) {
 				a.Execute(impl);
 			}

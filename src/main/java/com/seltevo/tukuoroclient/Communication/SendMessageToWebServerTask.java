@@ -54,15 +54,13 @@ public class SendMessageToWebServerTask extends AsyncTask<SoapyObject,Void,SendR
             arg.fillRequest(request);
         }
 
-        SendResult result;
         Exception exception = null;
         // Starts at 1 and loops while it is at least 0, giving at most two attempts. Only an
         // SSLException leads to the second attempt.
         int sendTry = 1;//number of times we can retry sendings
         while(sendTry >= 0) {
             try {
-                result = Send(arg, request);
-                return result;
+                return Send(arg, request);
             } catch (SSLException ex) {
                 //if SSL exception - try once again
                 logger.warning("error in %s: (%s) %s, retrying...", arg.getSoapMethodName(), ex.getClass().getSimpleName(), ex.getMessage());
@@ -70,8 +68,7 @@ public class SendMessageToWebServerTask extends AsyncTask<SoapyObject,Void,SendR
             } catch (Exception ex) {
                 logger.debug("...called %s; ERROR!", arg.getSoapMethodName());
                 logger.error(ex, "error calling ");
-                result = new SendResult(ex);
-                return result;
+                return new SendResult(ex);
             }
 
             sendTry--;
@@ -82,8 +79,7 @@ public class SendMessageToWebServerTask extends AsyncTask<SoapyObject,Void,SendR
         logger.debug("...called %s; ERROR!", arg.getSoapMethodName());
         // This is reached only after both attempts threw SSLException. It reports the last one.
         logger.error(exception, "error calling ");
-        result = new SendResult(exception);
-        return result;
+        return new SendResult(exception);
     }
 
     private SendResult Send(SoapyObject arg, SoapObject request) throws Exception {

@@ -110,8 +110,7 @@ class RecipesListFragment : Fragment() {
 
     companion object {
         fun newInstance(): RecipesListFragment {
-            val fragment = RecipesListFragment()
-            return fragment
+            return RecipesListFragment()
         }
     }
 }

@@ -81,9 +81,7 @@ class SpeechActivationFragment : Fragment() {
                                     userInput = speechRecognitionResults.map { it.toString() },
                                     possibleValues = recipes.map { it.name },
                                     onSuccess = { serverResult ->
-                                        val recipeId = serverResult
-
-                                        val recipe = findRecipeByName(recipeId)
+                                        val recipe = findRecipeByName(serverResult)
 
                                         if (recipe == null) {
                                             // A null reply or a name not among the current recipes

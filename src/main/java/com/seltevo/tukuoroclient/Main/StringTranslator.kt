@@ -41,8 +41,6 @@ class StringTranslator(private val _context: Context) {
         val conf1 = Configuration(conf)
         conf1.setLocale(locale)
         val localizedContext = _context.createConfigurationContext(conf1)
-        val resources = localizedContext.resources
-        val string = resources.getString(id, *args)
-        return string
+        return localizedContext.resources.getString(id, *args)
     }
 }

@@ -34,8 +34,7 @@ public class CacheTextToSpeech implements com.seltevo.tukuoroclient.TextToSpeech
                 // After cancel(), stopping playback must not be reported to the listener as a
                 // completed utterance.
                 if (!cancelRequested) {
-                    UtterListener listener = CacheTextToSpeech.this.utterListener;
-                    listener.onTtsComplete(uttId);
+                    utterListener.onTtsComplete(uttId);
                 }
             }
         });
@@ -43,8 +42,7 @@ public class CacheTextToSpeech implements com.seltevo.tukuoroclient.TextToSpeech
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 if (!cancelRequested) {
-                    UtterListener listener = CacheTextToSpeech.this.utterListener;
-                    listener.onTtsError(uttId, UtteranceError.GenericUtteranceError);
+                    utterListener.onTtsError(uttId, UtteranceError.GenericUtteranceError);
                 }
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener.

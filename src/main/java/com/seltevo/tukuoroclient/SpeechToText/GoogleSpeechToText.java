@@ -251,14 +251,13 @@ public class GoogleSpeechToText extends SpeechToText {
 
     private Intent getSttIntent(String langTag) {
         // Uses the free-form language model and names the calling package.
-        Intent detailsIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        Intent sttIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        detailsIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag);
+        sttIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag);
 
-        String model = RecognizerIntent.LANGUAGE_MODEL_FREE_FORM;
-        detailsIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, model);
-        detailsIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
+        sttIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        sttIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
                 context.getPackageName());
-        return detailsIntent;
+        return sttIntent;
     }
 }
