@@ -72,7 +72,7 @@ public class ConradConnectLogic {
         mReg.conradConnectAuthRequestState.write(state);
 
         String requestAuthUrl = getRequestAuthUrl(state);
-        mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(requestAuthUrl)).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestAuthUrl)).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
     }
     /**
      * The redirect URI here has to match the one sent in getAccessToken, or the server refuses the

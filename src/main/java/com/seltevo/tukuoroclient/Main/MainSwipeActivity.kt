@@ -95,7 +95,6 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
         // not the UI thread.
         val timerForAutoRefresh = Timer(true)
         mUpdateRecipesTimer = timerForAutoRefresh
-        @Suppress("ConvertLambdaToReference")
         timerForAutoRefresh.schedule(mUpdateRecipesTask,
                 startIn,
                 recipesUpdateIntervalMs
@@ -284,9 +283,7 @@ class MainSwipeActivity : AppCompatActivity(), RecipeExecutor, TtsHintDisplayer,
 
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>, grantResults: IntArray) {
-        val callback : (() -> Unit)?
-        callback = mPermissionCallbacks[requestCode]
-        @Suppress("ConvertLambdaToReference")
+        val callback = mPermissionCallbacks[requestCode]
         if (callback != null) {
             // The entry is removed whatever the result, so a denied request's function is never
             // run.

@@ -34,7 +34,7 @@ class StringTranslator(private val _context: Context) {
         return str
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private fun getTranslatedString17(locale: Locale, id: Int, vararg args: String): String {
         val conf = _context.resources.configuration
         // Works on a copy so the context's own configuration keeps its locale.

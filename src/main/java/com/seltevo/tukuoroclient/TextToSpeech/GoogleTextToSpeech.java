@@ -118,7 +118,7 @@ public class GoogleTextToSpeech implements TextToSpeech {
         // spoken.
         textToSpeech.speak(text.toString(), android.speech.tts.TextToSpeech.QUEUE_FLUSH, new HashMap<String, String>() {{
             // The platform reports this value back as the utterance id in the progress listener.
-            put("utteranceId", Integer.toString(id));
+            put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, Integer.toString(id));
         }});
     }
 
