@@ -42,7 +42,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 11 and 12: the calls to the tuku web service, against its stand-in. */
+/** The calls to the tuku web service, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TukuWebServiceTest {
     private Application app;

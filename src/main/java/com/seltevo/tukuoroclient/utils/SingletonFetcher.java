@@ -22,7 +22,7 @@ public abstract class SingletonFetcher<T> {
 	}
 
 	/***
-	 * Override this to implement fetching the singletonObj object.
+	 * Override this to implement fetching the singleton object.
 	 */
 	protected abstract T fetchThing();
 
@@ -82,7 +82,7 @@ public abstract class SingletonFetcher<T> {
 	}
 
 	/***
-	 * Starts fetching the singletonObj object if it hasn't been fetched. The
+	 * Starts fetching the singleton object if it hasn't been fetched. The
 	 * listener may be called from a thread other than the UI thread.
 	 */
 	public final void registerForThing(Listener<T> listener) {
