@@ -853,14 +853,14 @@ public class TukuServiceProxyImpl implements TukuServiceProxy
 				
 				// Each query is reshaped into a FieldsLayout so the layout listener type can carry
 				// it. QueryName and QueryId fill Name and Id.
-				for (GetDataQueriesForUserTask.QueryInfo layoutInfo : result.Queries)
+				for (GetDataQueriesForUserTask.QueryInfo queryInfo : result.Queries)
 				{
 					FieldsLayout layout = new FieldsLayout();
-					layout.Name = layoutInfo.QueryName;
-					layout.Id = layoutInfo.QueryId;
+					layout.Name = queryInfo.QueryName;
+					layout.Id = queryInfo.QueryId;
 					layout.Fields = new ArrayList<ProxyDialogField>();
 					
-					for (GetDataQueriesForUserTask.QueryField f : layoutInfo.QueryFields)
+					for (GetDataQueriesForUserTask.QueryField f : queryInfo.QueryFields)
 					{
 						// FieldSpeechName fills two constructor arguments and every field gets the
 						// Generic type. The culture tag is turned into a Locale.

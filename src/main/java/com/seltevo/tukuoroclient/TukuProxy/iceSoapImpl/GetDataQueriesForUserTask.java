@@ -53,12 +53,12 @@ public class GetDataQueriesForUserTask extends TukuAppIceSoapTask<GetDataQueries
                 fieldsLayout.Id = queryInfo.QueryId;
                 fieldsLayout.Fields = new ArrayList<ProxyDialogField>();
 
-                for (QueryField tkUserDialogField : queryInfo.QueryFields) {
+                for (QueryField queryField : queryInfo.QueryFields) {
                     // Every query field becomes free text and not required. The speech name fills
                     // both the second and third arguments.
-                    fieldsLayout.Fields.add(new ProxyBasicDialogField(tkUserDialogField.FieldName, tkUserDialogField.FieldSpeechName, tkUserDialogField.FieldSpeechName,
-                            ProxyDialogField.Type.FreeText, tkUserDialogField.Order, false,
-                            LanguageUtils.langTagToLocale(tkUserDialogField.LabelCultureString), tkUserDialogField.SpeechCacheLastUpdateTime));
+                    fieldsLayout.Fields.add(new ProxyBasicDialogField(queryField.FieldName, queryField.FieldSpeechName, queryField.FieldSpeechName,
+                            ProxyDialogField.Type.FreeText, queryField.Order, false,
+                            LanguageUtils.langTagToLocale(queryField.LabelCultureString), queryField.SpeechCacheLastUpdateTime));
                 }
 
                 result.add(fieldsLayout);
