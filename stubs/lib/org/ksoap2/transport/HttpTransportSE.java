@@ -3,7 +3,6 @@
 package org.ksoap2.transport;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,13 +96,7 @@ public class HttpTransportSE {
 
     private static byte[] readAll(InputStream in) throws IOException {
         try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int count;
-            while ((count = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, count);
-            }
-            return buffer.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
         }

@@ -10,9 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -117,7 +115,7 @@ public class ConradConnectStub {
     }
 
     private synchronized void token(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String grantType = form.get("grant_type");
         JSONObject reply = new JSONObject();
         try {
@@ -156,7 +154,7 @@ public class ConradConnectStub {
                 send(exchange, 200, list.toString());
                 return;
             }
-            String id = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getString("id");
+            String id = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
             if (!recipes.containsKey(id)) {
                 send(exchange, 404, "{\"error\":\"no such recipe\"}");
                 return;
@@ -180,15 +178,6 @@ public class ConradConnectStub {
             }
         }
         return values;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Answers after a network's delay, so that the phone has drawn its screen by then. */

@@ -152,7 +152,7 @@ public class TukuWebServiceStub {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             Element envelope = factory.newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(ConradConnectStub.readAll(exchange.getRequestBody()))).getDocumentElement();
+                    .parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
             Element request = child(child(envelope, "Body"), null);
             String op = request.getLocalName();
             String ns = request.getNamespaceURI();

@@ -3,7 +3,6 @@ package com.seltevo.tukuoroclient;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
@@ -75,7 +74,7 @@ public class SpeechEnginesTest {
         assertNull(shadowOf(platform).getLastSpokenText());
         fallback.utter(null, 2, "not cached", Locale.US);
         assertEquals("not cached", shadowOf(platform).getLastSpokenText());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        AppStart.idleFor(100);
         assertEquals(Arrays.asList("init FallbackTextToSpeech", "done 2", "done 1"), events);
     }
 
@@ -91,7 +90,7 @@ public class SpeechEnginesTest {
         english.init(initListener);
         android.speech.tts.TextToSpeech platform = platformTtsInits(android.speech.tts.TextToSpeech.SUCCESS);
         english.utter(null, 3, "Hallo", Locale.GERMANY);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        AppStart.idleFor(100);
         assertNull(shadowOf(platform).getLastSpokenText());
         assertEquals(Arrays.asList("error TtsInitError", "error TtsLangNotAvailable", "init GoogleTextToSpeech", "failed 3"), events);
     }
